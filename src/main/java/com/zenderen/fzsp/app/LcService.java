@@ -65,8 +65,8 @@ public class LcService extends Service {
 	 */
 	private boolean orientation   = true;
 	/**
-	 * Each of these is set on the first delivery to its callback; onDestroy unregisters only what
-	 * has a flag set.
+	 * Each of these is set when its callback is registered in onCreate, and on each delivery;
+	 * onDestroy unregisters only what has a flag set.
 	 */
 	private Boolean lsn_reg       = false;
 	private Boolean lsn2_reg      = false;
@@ -207,11 +207,14 @@ public class LcService extends Service {
 							    	   
      								powerManager = (PowerManager)LcService.this.getSystemService(POWER_SERVICE);
    								    // ACQUIRE_CAUSES_WAKEUP turns the screen on at acquire time.
-   								    // This replaces the wakeLock field, and screen_off releases
-   								    // whichever lock the field holds.
+   								    // A lock the field still holds is released before it is
+   								    // replaced, so screen_off and onDestroy release the only one held.
+   								    synchronized (LcService.this) {
+   								    if (wakeLock.isHeld()) wakeLock.release();
    								    wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK |                  			
      								    PowerManager.ACQUIRE_CAUSES_WAKEUP,"");
      								wakeLock.acquire();
+   								    }
      								
      								
 									}
@@ -256,6 +259,7 @@ public class LcService extends Service {
         };
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         this.registerReceiver(screen_on, intentFilter);
+        screen_on_reg = true;
 	    
         
         screen_off = new BroadcastReceiver() {
@@ -278,11 +282,14 @@ public class LcService extends Service {
            
 	        IntentFilter intentFilter2 = new IntentFilter(Intent.ACTION_SCREEN_OFF);
 	        this.registerReceiver(screen_off, intentFilter2);	        
+	        screen_off_reg = true;
 		if (screen) {
 			mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 			mSensorManager.registerListener(proximityListener, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
+			lsn_reg = true;
 			mSensor2 = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 			mSensorManager.registerListener(motionListener, mSensor2, SensorManager.SENSOR_DELAY_NORMAL);
+			lsn2_reg = true;
 
 		  vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 		  vibrator_reg = true;
@@ -307,6 +314,7 @@ public class LcService extends Service {
         if (screen_on_reg)  this.unregisterReceiver(screen_on);
         if (screen_off_reg) this.unregisterReceiver(screen_off);
         if (vibrator_reg)   vibrator.cancel();
+        if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
         
 		// Sent on destroy as well as on each lock.
 		Intent intent = new Intent(ACTION_INTENT_LOCK); 

@@ -120,8 +120,8 @@ public class MainActivity extends SherlockActivity {
                 	
                 	
 
-                   // The service is started before the admin check. KJ=1 is stored only when admin
-                   // is already active; otherwise only the admin request is made.
+                   // The service is started before the admin check. KJ=1 is stored when admin is
+                   // already active; otherwise onActivityResult stores it once admin is granted.
                    if (tg.getTextOn() == tg.getText()){
                       Intent intent = new Intent(MainActivity.this,LcService.class);
                        startService(intent);
@@ -233,6 +233,15 @@ public class MainActivity extends SherlockActivity {
 
 
     
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == RESULT_ENABLE && resultCode == RESULT_OK) {
+			editor.putInt("KJ", 1);
+			editor.commit();
+		}
+	}
+
 	@Override
 	protected void onStop() {
 		super.onStop();

@@ -121,19 +121,32 @@ public class LcServiceTest {
         assertFalse(locked());
     }
 
-    @Test
-    public void takenOutAfterALockWakesTheScreen() throws Exception {
-        start(1, true, true);
-        intoPocket();
-        screen(Intent.ACTION_SCREEN_OFF);
-        send(proximity, 5);
-        send(accelerometer, 0.5f, 5, 7);
+    /** Waits for the wake path to acquire a lock other than {@code old}. */
+    private PowerManager.WakeLock newHeldWakeLock(PowerManager.WakeLock old) throws Exception {
         PowerManager.WakeLock wake = ShadowPowerManager.getLatestWakeLock();
-        for (long end = System.currentTimeMillis() + 5000; !wake.isHeld() && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 5000; (wake == old || !wake.isHeld()) && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
             wake = ShadowPowerManager.getLatestWakeLock();
         }
         assertTrue(wake.isHeld());
+        return wake;
+    }
+
+    @Test
+    public void takenOutAfterALockWakesTheScreen() throws Exception {
+        ServiceController<LcService> service = start(1, true, true);
+        intoPocket();
+        screen(Intent.ACTION_SCREEN_OFF);
+        send(proximity, 5);
+        send(accelerometer, 0.5f, 5, 7);
+        PowerManager.WakeLock first = newHeldWakeLock(null);
+
+        // A second upright reading before screen-on leaves only its own lock held; destroy releases it.
+        send(accelerometer, 0.5f, 5, 7);
+        PowerManager.WakeLock second = newHeldWakeLock(first);
+        assertFalse(first.isHeld());
+        service.destroy();
+        assertFalse(second.isHeld());
     }
 
     @Test

@@ -76,8 +76,12 @@ public class MainActivityTest {
         assertEquals(admin, ask.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
         assertEquals(1, prefs.getInt("GB", 0));
         assertEquals(0, prefs.getInt("KJ", -1));
+        sa.receiveResult(ask, Activity.RESULT_CANCELED, null);
+        assertEquals(0, prefs.getInt("KJ", -1));
 
         shadowOf(dpm).setActiveAdmin(admin);
+        sa.receiveResult(ask, Activity.RESULT_OK, null);
+        assertEquals(1, prefs.getInt("KJ", -1));
         a.findViewById(R.id.toggleButton1).performClick();
         a.findViewById(R.id.toggleButton1).performClick();
         assertEquals(1, prefs.getInt("KJ", -1));
