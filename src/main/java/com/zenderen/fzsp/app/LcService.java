@@ -116,10 +116,9 @@ public class LcService extends Service {
 					// Pocket pose, for example x=-9, y=-1, z=2: y negative, z within ±4, x below
 					// 8.
 					if((x<8) && (y<0) && (z<4 && z>-4) && kj==1) {
-					boolean temp = orientation;
-						// Because | binds tighter than &&, this reads ((x<-8)|temp) && ... &&
+						// Because | binds tighter than &&, this reads ((x<-8)|orientation) && ... &&
 						// orientation, so it can only pass in portrait.
-						if ((x<-8) | temp && y<0 && z<4 && z>-4 && kj==1 && orientation){
+						if ((x<-8) | orientation && y<0 && z<4 && z>-4 && kj==1 && orientation){
 							mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 							mSensorManager.registerListener(proximityListener, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
 					
@@ -199,7 +198,6 @@ public class LcService extends Service {
 							// Wakes only with the screen off, proximity clearly far (above 2), the
 							// CDJS setting on, and a lock recorded since the last screen-on.
 							if (!screen && proximity > 2 && motionUnlock && lockTriggered){
-							if (!screen && proximity > 2 && motionUnlock && lockTriggered){
 								try {
 									Thread.sleep(500);
 									motionUnlock = settings.getBoolean("CDJS", false);
@@ -219,7 +217,6 @@ public class LcService extends Service {
      								
 									}
 								} catch (InterruptedException e) {}
-							}
 							}
 							}
 						}
