@@ -230,9 +230,9 @@ public class LcService extends Service {
 	  @Override
 	    public void onCreate() {
 		  
-  	    // Mode 0 is MODE_PRIVATE. MainActivity uses the same file name, so both see the same KJ,
+  	    // MainActivity uses the same file name, so both see the same KJ,
   	    // ZD and CDJS values.
-  	    settings = getSharedPreferences(PREFS_NAME, 0);
+  	    settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		// The default here is 1. The service keeps running if either feature is on and stops
 		// itself only when both are off.
 		int kj = settings.getInt("KJ", 1);

@@ -40,7 +40,7 @@ public class MainActivity extends SherlockActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
   	
-    	settings = getSharedPreferences(PREFS_NAME, 0);
+    	settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	editor = settings.edit();
 
         mDPM = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
@@ -267,7 +267,7 @@ public class MainActivity extends SherlockActivity {
 	SharedPreferences settings;
 	SharedPreferences.Editor editor;
 
-    settings = getSharedPreferences(PREFS_NAME, 0);
+    settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     editor = settings.edit();
 
                    
