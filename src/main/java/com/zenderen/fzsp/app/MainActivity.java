@@ -47,31 +47,31 @@ public class MainActivity extends SherlockActivity {
         mDeviceAdminSample = new ComponentName(this, LockScreen.class);
         
         
-        final ToggleButton tg = (ToggleButton)findViewById(R.id.toggleButton1);
-        final ToggleButton tg2 = (ToggleButton)findViewById(R.id.toggleButton2);
-        final ToggleButton tg3 = (ToggleButton)findViewById(R.id.toggleButton3);
+        final ToggleButton lockToggle = (ToggleButton)findViewById(R.id.toggleButton1);
+        final ToggleButton vibrateToggle = (ToggleButton)findViewById(R.id.toggleButton2);
+        final ToggleButton wakeToggle = (ToggleButton)findViewById(R.id.toggleButton3);
         
 
         // Defaults here are KJ 0, ZD true and CDJS true. CDJS's default differs from LcService's
         // false, but the write-back below stores every toggle on each launch.
         int KJ = settings.getInt("KJ", 0);
         if (KJ == 0){
-        tg.setChecked(false);
-        }else    {tg.setChecked(true);}
+        lockToggle.setChecked(false);
+        }else    {lockToggle.setChecked(true);}
 
         Boolean ZD = settings.getBoolean("ZD", true);
         if(ZD == true){
-        tg2.setChecked(true);
-        }else    {tg2.setChecked(false);}        
+        vibrateToggle.setChecked(true);
+        }else    {vibrateToggle.setChecked(false);}        
         Boolean CDJS = settings.getBoolean("CDJS", true);
         if(CDJS == true){
-        tg3.setChecked(true);
-        }else    {tg3.setChecked(false);}
+        wakeToggle.setChecked(true);
+        }else    {wakeToggle.setChecked(false);}
         
     	
         // == compares references, not text, so a branch runs only when getText returns the very
         // object held as textOn or textOff.
-        if (tg.getTextOn() == tg.getText()){
+        if (lockToggle.getTextOn() == lockToggle.getText()){
         	Intent intent = new Intent(MainActivity.this,LcService.class);
         	startService(intent);  
 
@@ -81,18 +81,18 @@ public class MainActivity extends SherlockActivity {
 
         }
    		
-        if (tg.getTextOff() == tg.getText()){
+        if (lockToggle.getTextOff() == lockToggle.getText()){
             editor.putInt("KJ", 0);
             editor.commit();
         }
  
         
-        if (tg2.getTextOn() == tg2.getText()){
+        if (vibrateToggle.getTextOn() == vibrateToggle.getText()){
             editor.putBoolean("ZD", true);
             editor.commit();
    		
         }
-        if (tg2.getTextOff() == tg2.getText()){
+        if (vibrateToggle.getTextOff() == vibrateToggle.getText()){
             editor.putBoolean("ZD", false);
             editor.commit();
 
@@ -100,12 +100,12 @@ public class MainActivity extends SherlockActivity {
 
         
 
-        if (tg3.getTextOn() == tg3.getText()){
+        if (wakeToggle.getTextOn() == wakeToggle.getText()){
             editor.putBoolean("CDJS", true);
             editor.commit();
    		
         }
-        if (tg3.getTextOff() == tg3.getText()){
+        if (wakeToggle.getTextOff() == wakeToggle.getText()){
             editor.putBoolean("CDJS", false);
             editor.commit();
 
@@ -115,14 +115,14 @@ public class MainActivity extends SherlockActivity {
 
       
         
-            tg.setOnClickListener(new View.OnClickListener() {
+            lockToggle.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                 	
                 	
 
                    // The service is started before the admin check. KJ=1 is stored when admin is
                    // already active; otherwise onActivityResult stores it once admin is granted.
-                   if (tg.getTextOn() == tg.getText()){
+                   if (lockToggle.getTextOn() == lockToggle.getText()){
                       Intent intent = new Intent(MainActivity.this,LcService.class);
                        startService(intent);
                      	    boolean active = mDPM.isAdminActive(mDeviceAdminSample);
@@ -138,7 +138,7 @@ public class MainActivity extends SherlockActivity {
        		
                   // This only stores 0. The service keeps running, but it reads KJ per event, so
                   // its lock path stops.
-                  if (tg.getTextOff() == tg.getText()){
+                  if (lockToggle.getTextOff() == lockToggle.getText()){
    
                       editor.putInt("KJ", 0);
                       editor.commit();
@@ -154,15 +154,15 @@ public class MainActivity extends SherlockActivity {
 
             
             
-            tg2.setOnClickListener(new View.OnClickListener() {
+            vibrateToggle.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     
-                    if (tg2.getTextOn() == tg2.getText()){
+                    if (vibrateToggle.getTextOn() == vibrateToggle.getText()){
                         editor.putBoolean("ZD", true);
                         editor.commit();
                		
                     }
-                    if (tg2.getTextOff() == tg2.getText()){
+                    if (vibrateToggle.getTextOff() == vibrateToggle.getText()){
                         editor.putBoolean("ZD", false);
                         editor.commit();
 
@@ -173,15 +173,15 @@ public class MainActivity extends SherlockActivity {
             
         	
             
-            tg3.setOnClickListener(new View.OnClickListener() {
+            wakeToggle.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
 
-                    if (tg3.getTextOn() == tg3.getText()){
+                    if (wakeToggle.getTextOn() == wakeToggle.getText()){
                         editor.putBoolean("CDJS", true);
                         editor.commit();
                		
                     }
-                    if (tg3.getTextOff() == tg3.getText()){
+                    if (wakeToggle.getTextOff() == wakeToggle.getText()){
                         editor.putBoolean("CDJS", false);
                         editor.commit();
 
@@ -195,8 +195,8 @@ public class MainActivity extends SherlockActivity {
 
         // Removes device admin first, then shows the help dialog; with admin gone, LcService no
         // longer calls lockNow.
-        Button btan = (Button)findViewById(R.id.unin);
-        btan.setOnClickListener(new View.OnClickListener() {        
+        Button uninstallButton = (Button)findViewById(R.id.unin);
+        uninstallButton.setOnClickListener(new View.OnClickListener() {        
 						
             @Override
             public void onClick(View v) {
@@ -213,8 +213,8 @@ public class MainActivity extends SherlockActivity {
         });
 
         
-        Button batn = (Button)findViewById(R.id.contact_me);
-        batn.setOnClickListener(new View.OnClickListener() {        
+        Button contactButton = (Button)findViewById(R.id.contact_me);
+        contactButton.setOnClickListener(new View.OnClickListener() {        
 						
             @Override
             public void onClick(View v) {
