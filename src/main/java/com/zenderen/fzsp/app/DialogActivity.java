@@ -21,18 +21,18 @@ public class DialogActivity extends Activity {
         
         // Title, body text and button label all come from the launching intent's extras, which
         // MainActivity fills from string resources.
-        String title1 = i.getStringExtra("title");
-        String wz =     i.getStringExtra("wz");
-        String bt1 = i.getStringExtra("button1");
+        String titleText = i.getStringExtra("title");
+        String message = i.getStringExtra("wz");
+        String buttonText = i.getStringExtra("button1");
         
         Button buttonCancel = (Button)findViewById(R.id.cancel);
-        buttonCancel.setText(bt1);
+        buttonCancel.setText(buttonText);
         
         TextView title =       (TextView) findViewById(R.id.title);
-        title.setText(title1);
+        title.setText(titleText);
         
-        TextView wenz =       (TextView) findViewById(R.id.textView1);
-        wenz.setText(wz);
+        TextView messageView = (TextView) findViewById(R.id.textView1);
+        messageView.setText(message);
       
         // This button is the only control, and it just closes the dialog.
         buttonCancel.setOnClickListener(new View.OnClickListener() {
